@@ -43,7 +43,7 @@ object ErrorDialogHandler {
             dismissFlag.element = true
         }
 
-        val colors = ActivityDalrerex.getConfiguration().colorConfig
+        val colors = ActivityDalrerex.scannerConfiguration.colorConfig
 
         // getButton is only usable after show(), because the dialog creates its buttons then.
         colors.colorPrimary?.let {

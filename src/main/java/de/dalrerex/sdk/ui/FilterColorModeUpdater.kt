@@ -52,7 +52,7 @@ internal class FilterColorModeUpdater(private val fragment: FilterFragment) : (T
                 val adapter = FilterThumbnailAdapter(ColorModeSelectListener(fragment), fragment.colorMode)
                 fragment.binding!!.thumbnailView.adapter = adapter
                 fragment.binding!!.thumbnailView.smoothScrollToPosition(
-                    adapter.filterPreviews.indexOfFirst { it.colorMode == fragment.colorMode })
+                    adapter.filters.indexOfFirst { it.mode == fragment.colorMode })
             } catch (e: Exception) {
                 val message = fragment.getString(R.string.error_loading_page)
                 val t = "FragmentFilter loadPreviewImage() Exception on UI Thread: " + e.message

@@ -107,12 +107,12 @@ class FilterFragment : Fragment() {
             interactionLocked = true
             // keepState is set just above, so the current view state is always passed along with
             // the stored page image.
-            mImageView.setImage(
+            imageView.setImage(
                 ImageSource.uri(context.filesDir.path + "/currentImage.jpg"),
-                if (keepState) mImageView.state else null)
+                if (keepState) imageView.state else null)
         }
 
-        binding!!.imageView.mPageNumberTextView.visibility = View.INVISIBLE
+        binding!!.imageView.pageNumberView.visibility = View.INVISIBLE
 
         val layoutManager = LinearLayoutManager(requireActivity(), LinearLayoutManager.HORIZONTAL, false)
         binding!!.thumbnailView.layoutManager = layoutManager
@@ -151,7 +151,7 @@ class FilterFragment : Fragment() {
         // The image view's jobs are stopped and its bitmap recycled before the binding is dropped,
         // because the views are unreachable afterwards.
         binding!!.imageView.scope.cancel()
-        binding!!.imageView.mImageView.recycle()
+        binding!!.imageView.imageView.recycle()
         binding!!.thumbnailView.adapter = null
         binding = null
     }

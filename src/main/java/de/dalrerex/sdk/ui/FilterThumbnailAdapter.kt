@@ -30,9 +30,9 @@ class FilterThumbnailAdapter(private val listener: ColorModeSelectListener, mode
         val progressIndicator: CircularProgressIndicator = itemView.findViewById(R.id.progressIndicator)
 
         init {
-            val settings = ActivityDalrerex.settings()
+            val settings = ActivityDalrerex.scannerConfiguration
             settings.colorConfig.colorPrimary?.let {
-                progressIndicator.setIndicatorColor(ColorResolver.resolveColor(itemView.context, it))
+                progressIndicator.setIndicatorColor(ContextUtils.resolveColor(itemView.context, it))
 
                 // When a primary color is set, a selected thumbnail's background is tinted with it
                 // and an unselected one with dark gray.
@@ -41,7 +41,7 @@ class FilterThumbnailAdapter(private val listener: ColorModeSelectListener, mode
                     intArrayOf(-android.R.attr.state_selected),
                 )
                 val colors = intArrayOf(
-                    ColorResolver.resolveColor(itemView.context, it),
+                    ContextUtils.resolveColor(itemView.context, it),
                     ContextCompat.getColor(itemView.context, android.R.color.darker_gray),
                 )
 

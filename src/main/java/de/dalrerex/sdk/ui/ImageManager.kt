@@ -1,5 +1,7 @@
 package de.dalrerex.sdk.ui
 
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Point
 import android.graphics.PointF
 import android.os.Build
@@ -20,6 +22,8 @@ import util.Raute
  * cutPoints.
  */
 object ImageManager {
+
+    val instance = this
 
     var imageSize: Size = Size(0, 0)
     var originalImageSize: Size = Size(0, 0)
@@ -165,12 +169,18 @@ object ImageManager {
             }
 
         } catch (e: Exception) {
-            ErrorLog.log(e, StringBuilder("AufnahmeAktPara.AufnahmeStatus addRaute() Exception: "), Logger)
+            ErrorLog.logError(e, StringBuilder("AufnahmeAktPara.AufnahmeStatus addRaute() Exception: "), Logger)
             captureStatus = CaptureStatus.ZEICHNEN
             return
         }
 
         captureStatus = captureStatus2
+    }
+
+    /** The page's stamp image; the only size served is ImageSize.Small. */
+    fun getImage(page: Int, size: ImageSize): Bitmap? {
+        val jpeg = LibHelper.getStampJPG(page)
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.size)
     }
 
     fun getPreviewPoint(i: Int): android.graphics.Point {
@@ -474,7 +484,7 @@ object ImageManager {
             }
             rautenOptimizer.count = 0
         } catch (e: Exception) {
-            ErrorLog.log(e, StringBuilder("CutRauteOptimizer clear failed Exception: "), Logger)
+            ErrorLog.logError(e, StringBuilder("CutRauteOptimizer clear failed Exception: "), Logger)
         }
         return rauten
     }

@@ -7,6 +7,10 @@ import java.nio.ByteBuffer
 @Keep
 internal object LibHelper {
 
+    init {
+        System.loadLibrary("dalrerex")
+    }
+
     external fun imageCut(
         p0X: Int,
         p0Y: Int,
@@ -61,6 +65,8 @@ internal object LibHelper {
     external fun writeAktImagePageLocalFile(path: String): Boolean
 
     external fun imageNAktPage(): Int
+
+    external fun imageNPages(): Int
 
     external fun imageGoToPage(nPage: Int, bVeraendert: Boolean): Boolean
 

@@ -83,12 +83,12 @@ class PageReorderAdapter(private val clickListener: PageClickListener,
         init {
             // The delete button is shown only when the setting is explicitly true. Its click
             // listener is attached only while it is visible.
-            if (ActivityDalrerex.settings().pageEditConfig.pageArrangementShowDeleteButton == true) {
+            if (ActivityDalrerex.scannerConfiguration.pageEditConfig.pageArrangementShowDeleteButton == true) {
                 deleteButton.visibility = View.VISIBLE
             }
             // The page number is hidden unless the setting is explicitly true, so null hides it
             // too.
-            if (ActivityDalrerex.settings().pageEditConfig.pageArrangementShowPageNumber != true) {
+            if (ActivityDalrerex.scannerConfiguration.pageEditConfig.pageArrangementShowPageNumber != true) {
                 pageNumber.visibility = View.GONE
             }
         }

@@ -20,7 +20,7 @@ class ScanMenuProvider(val fragment: ScanFragment) : MenuProvider {
         item.title =
             if (DeviceConfig.bAutomatischAusloesen) fragment.getString(R.string.menu_item_capture_auto) else fragment.getString(R.string.menu_item_capture_manual)
 
-        val colors = ActivityDalrerex.getConfiguration().colorConfig
+        val colors = ActivityDalrerex.scannerConfiguration.colorConfig
 
         // The span covers the whole title, so the configured top-bar colour replaces the default
         // text colour.

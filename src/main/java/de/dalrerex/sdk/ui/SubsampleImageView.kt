@@ -65,7 +65,7 @@ class SubsampleImageView : FrameLayout, SubsamplingScaleImageView.OnImageEventLi
         )
         // The theme attribute gives the default colour. A configured colorPrimary, when set,
         // overrides it.
-        val colors = ActivityDalrerex.getConfiguration().colorConfig
+        val colors = ActivityDalrerex.scannerConfiguration.colorConfig
         colors.colorPrimary?.let {
             progressIndicator.setIndicatorColor(
                 ContextUtils.resolveColor(
@@ -134,11 +134,11 @@ class SubsampleImageView : FrameLayout, SubsamplingScaleImageView.OnImageEventLi
             // logged, and the swipe still proceeds.
             val cutRauteOptimizer = ImageManager.rautenOptimizer
             try {
-                for (i in 0 until cutRauteOptimizer.candidates.size) {
-                    cutRauteOptimizer.candidates[i].reset()
-                    cutRauteOptimizer.candidates[i].points[0] = ImageDetectionPoint()
+                for (i in 0 until cutRauteOptimizer.rauten.size) {
+                    cutRauteOptimizer.rauten[i].clear()
+                    cutRauteOptimizer.rauten[i].points[0] = ImageDetectionPoint()
                 }
-                cutRauteOptimizer.candidateCount = 0
+                cutRauteOptimizer.count = 0
             } catch (e: Exception) {
                 Logger.error("CutRauteOptimizer clear failed Exception: ${e.message}")
             }
