@@ -120,6 +120,7 @@ class PageReorderAdapter(private val clickListener: PageClickListener,
     override fun onBindViewHolder(holder: PageViewHolder, position: Int) {
         try {
             addClickListeners(holder, position)
+            holder.pageNumber.text = "${pages[position].number} / ${pages.size}"
 
             var bitmap:Bitmap? = null
             // The page image is loaded off the main thread and set through post on the view's

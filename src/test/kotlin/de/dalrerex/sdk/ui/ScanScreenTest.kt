@@ -1,0 +1,116 @@
+package de.dalrerex.sdk.ui
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import de.dalrerex.sdk.DalrerexSDK
+import de.dalrerex.sdk.Document
+import de.dalrerex.sdk.example.StartScanner.Companion.waitFor
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+class ScanScreenTest : ScannerTest() {
+
+    @Test fun captureModeTogglesAndIsStored() {
+        addPages(1)
+        val activity = start()
+        val item = shadowOf(activity).optionsMenu.findItem(R.id.action_captureMode)
+        assertEquals(app.getString(R.string.menu_item_capture_manual), item.title.toString())
+        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item)
+        assertEquals(app.getString(R.string.menu_item_capture_auto), item.title.toString())
+        assertTrue(DeviceConfig.bAutomatischAusloesen)
+        // the next set-up of the SDK reads the stored value back
+        waitFor {
+            DeviceConfig.bAutomatischAusloesen = false
+            DalrerexSDK.initialize(app)
+            DeviceConfig.bAutomatischAusloesen
+        }
+    }
+
+    private fun swipe(view: SubsampleImageView, fromX: Float, toX: Float) {
+        val time = SystemClock.uptimeMillis()
+        view.onFling(
+            MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 300f, 0),
+            MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, toX, 300f, 0),
+            (toX - fromX) * 20, 0f
+        )
+    }
+
+    private fun assertToast(text: Int) {
+        waitFor { ShadowToast.getTextOfLatestToast() == app.getString(text) }
+    }
+
+    @Test fun swipeChangesPages() {
+        addPages(3)
+        val view = start().screen<ScanFragment>().imageView!!
+        swipe(view, 400f, 100f)
+        waitFor { view.pageNumberView.text.toString() == "2 / 3" }
+        assertShows(view.imageView, pageSize(2)[0])
+        swipe(view, 100f, 400f)
+        waitFor { view.pageNumberView.text.toString() == "1 / 3" }
+        assertShows(view.imageView, pageSize(1)[0])
+        swipe(view, 100f, 400f)
+        assertToast(R.string.already_first_page)
+        for (label in listOf("2 / 3", "3 / 3")) {
+            swipe(view, 400f, 100f)
+            waitFor { view.pageNumberView.text.toString() == label }
+        }
+        swipe(view, 400f, 100f)
+        assertToast(R.string.already_last_page)
+        // a short move is no swipe
+        swipe(view, 100f, 150f)
+        assertEquals(3, LibHelper.imageNAktPage())
+    }
+
+    @Test fun onePageDocumentHasNoOtherPage() {
+        addPages(1)
+        val view = start().screen<ScanFragment>().imageView!!
+        swipe(view, 400f, 100f)
+        assertToast(R.string.only_one_page_available)
+        ShadowToast.reset()
+        swipe(view, 100f, 400f)
+        assertToast(R.string.only_one_page_available)
+    }
+
+    private fun labels(grid: RecyclerView) = (0 until grid.childCount).map {
+        grid.getChildAt(it).findViewById<android.widget.TextView>(R.id.textViewPageNumber).text.toString()
+    }
+
+    @Test fun galleryDeletesAndGoesToPages() {
+        addPages(3)
+        val activity = start()
+        activity.findViewById<View>(R.id.buttonPages).performClick()
+        activity.screen<PageGalleryFragment>()
+        val grid = activity.findViewById<RecyclerView>(R.id.pageGrid)
+        waitFor { grid.childCount == 3 }
+        assertEquals(listOf("1 / 3", "2 / 3", "3 / 3"), labels(grid))
+        waitFor { grid.getChildAt(2).findViewById<android.widget.ImageView>(R.id.imageView).drawable != null }
+
+        grid.getChildAt(1).findViewById<View>(R.id.deleteButton).performClick()
+        waitFor { grid.childCount == 2 && labels(grid) == listOf("1 / 2", "2 / 2") }
+        assertEquals(2, Document.pageCount())
+
+        grid.getChildAt(1).performClick()
+        val scan = activity.screen<ScanFragment>()
+        waitFor { scan.imageView?.pageNumberView?.text.toString() == "2 / 2" }
+        assertShows(scan.imageView!!.imageView, pageSize(2)[0])
+    }
+
+    @Test fun deletingEveryPageReturnsToScanScreen() {
+        addPages(2)
+        val activity = start()
+        activity.findViewById<View>(R.id.buttonPages).performClick()
+        activity.screen<PageGalleryFragment>()
+        val grid = activity.findViewById<RecyclerView>(R.id.pageGrid)
+        waitFor { grid.childCount == 2 }
+        grid.getChildAt(1).findViewById<View>(R.id.deleteButton).performClick()
+        waitFor { grid.childCount == 1 }
+        grid.getChildAt(0).findViewById<View>(R.id.deleteButton).performClick()
+        activity.screen<ScanFragment>()
+        assertEquals(0, Document.pageCount())
+    }
+}
