@@ -26,6 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.ByteArrayOutputStream
 import java.io.File
+import java.time.Duration
 import kotlin.system.exitProcess
 
 /**
@@ -87,11 +88,11 @@ class StartScanner {
             return ByteArrayOutputStream().also { page.compress(Bitmap.CompressFormat.JPEG, 95, it) }.toByteArray()
         }
 
-        /** Runs the main looper until done holds; background work runs on real threads meanwhile. */
+        /** Runs the main looper, its clock 10 ms on each round, until done holds; background work runs on real threads. */
         fun waitFor(done: () -> Boolean) {
             val deadline = System.currentTimeMillis() + 10000
             while (System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
                 if (done()) return
                 Thread.sleep(10)
             }

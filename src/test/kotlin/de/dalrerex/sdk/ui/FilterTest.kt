@@ -1,0 +1,104 @@
+package de.dalrerex.sdk.ui
+
+import android.content.DialogInterface
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import de.dalrerex.sdk.example.StartScanner.Companion.waitFor
+import de.dalrerex.sdk.ui.ImageManager.EnFilter
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** Wide enough for all seven previews. */
+@Config(qualifiers = "w800dp-h600dp")
+class FilterTest : ScannerTest() {
+
+    private lateinit var activity: ActivityDalrerex
+
+    /** Opens the filter screen on page 2 of 3 and waits for the seven previews. */
+    private fun openFilter(): RecyclerView {
+        addPages(3)
+        activity = start()
+        LibHelper.imageGoToPage(2, true)
+        activity.findViewById<View>(R.id.buttonFilter).performClick()
+        activity.screen<FilterFragment>()
+        val strip = activity.findViewById<RecyclerView>(R.id.thumbnailView)
+        waitFor { strip.adapter != null && strip.childCount > 0 }
+        return strip
+    }
+
+    private fun mode(page: Int): Int {
+        val akt = LibHelper.imageNAktPage()
+        LibHelper.imageGoToPage(page, true)
+        val colorMode = ColorMode()
+        LibHelper.imageGetColorModeAktPage(colorMode)
+        LibHelper.imageGoToPage(akt, true)
+        return colorMode.getMColorMode()
+    }
+
+    /** The preview of the filter, scrolled into view. */
+    private fun item(strip: RecyclerView, filter: EnFilter): View {
+        val position = (strip.adapter as FilterThumbnailAdapter).filters.indexOfFirst { it.mode == filter.ordinal }
+        strip.scrollToPosition(position)
+        waitFor { strip.findViewHolderForAdapterPosition(position) != null }
+        return strip.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    @Test fun showsPreviewsWithPageModeSelected() {
+        val strip = openFilter()
+        val adapter = strip.adapter as FilterThumbnailAdapter
+        assertEquals(7, adapter.itemCount)
+        assertEquals(app.getString(R.string.filter_original), item(strip, EnFilter.ORIGINAL).findViewById<TextView>(R.id.textView).text)
+        assertTrue(item(strip, EnFilter.ORIGINAL).isSelected)
+        waitFor { item(strip, EnFilter.ORIGINAL).findViewById<android.widget.ImageView>(R.id.imageView).drawable != null }
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.checkboxFilterAllLayout).visibility)
+    }
+
+    @Test fun selectingGivesThePageTheModeAndBackReturns() {
+        val strip = openFilter()
+        item(strip, EnFilter.GRAY).performClick()
+        assertEquals(EnFilter.GRAY.ordinal, mode(2))
+        assertTrue(item(strip, EnFilter.GRAY).isSelected)
+        assertFalse(item(strip, EnFilter.ORIGINAL).isSelected)
+        val shown = BitmapFactory.decodeFile(app.filesDir.path + "/currentImage.jpg").getPixel(5, 5)
+        assertTrue(Color.red(shown) == Color.green(shown) && Color.green(shown) == Color.blue(shown))
+        // tapping the selected preview does nothing
+        LibHelper.imageLoadAktPageColorMode(EnFilter.SW.ordinal)
+        item(strip, EnFilter.GRAY).performClick()
+        assertEquals(EnFilter.SW.ordinal, mode(2))
+        LibHelper.imageLoadAktPageColorMode(EnFilter.GRAY.ordinal)
+
+        activity.onBackPressedDispatcher.onBackPressed()
+        val scan = activity.screen<ScanFragment>()
+        waitFor { scan.imageView?.pageNumberView?.text.toString() == "2 / 3" }
+        assertEquals(listOf(EnFilter.ORIGINAL.ordinal, EnFilter.GRAY.ordinal, EnFilter.ORIGINAL.ordinal), (1..3).map { mode(it) })
+    }
+
+    @Test fun filterAllGivesEveryPageTheMode() {
+        val strip = openFilter()
+        item(strip, EnFilter.SW).performClick()
+        activity.findViewById<android.widget.CheckBox>(R.id.checkboxFilterAll).isChecked = true
+        activity.onBackPressedDispatcher.onBackPressed()
+        activity.screen<ScanFragment>()
+        waitFor { (1..3).all { mode(it) == EnFilter.SW.ordinal } }
+        assertEquals(2, LibHelper.imageNAktPage())
+    }
+
+    @Test fun failedLoadShowsErrorAndLeaves() {
+        activity = start()
+        activity.findViewById<View>(R.id.buttonFilter).performClick()
+        activity.screen<FilterFragment>()
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.error_loading_page), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        activity.screen<ScanFragment>()
+    }
+}
