@@ -53,6 +53,8 @@ class ShadowLibHelper {
     @Implementation fun imageNPages(): Int = pages.size
 
     @Implementation fun imageLoadOrgJPEGFile(jpegPage: ByteArray, armv7: Boolean): Boolean {
+        // a JPEG starts with SOI (FF D8); Robolectric's legacy decoder would take any bytes
+        if (jpegPage.size < 2 || jpegPage[0] != 0xFF.toByte() || jpegPage[1] != 0xD8.toByte()) return false
         val bitmap = BitmapFactory.decodeByteArray(jpegPage, 0, jpegPage.size) ?: return false
         setWork(bitmap, EnFilter.ORIGINAL.ordinal, false)
         return true

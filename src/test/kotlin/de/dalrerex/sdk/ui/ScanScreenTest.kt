@@ -23,12 +23,11 @@ class ScanScreenTest : ScannerTest() {
         activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item)
         assertEquals(app.getString(R.string.menu_item_capture_auto), item.title.toString())
         assertTrue(DeviceConfig.bAutomatischAusloesen)
-        // the next set-up of the SDK reads the stored value back
-        waitFor {
-            DeviceConfig.bAutomatischAusloesen = false
-            DalrerexSDK.initialize(app)
-            DeviceConfig.bAutomatischAusloesen
-        }
+        // CaptureModeSaver stores the value on an IO thread; the next set-up of the SDK reads it back
+        Thread.sleep(1000)
+        DeviceConfig.bAutomatischAusloesen = false
+        DalrerexSDK.initialize(app)
+        assertTrue(DeviceConfig.bAutomatischAusloesen)
     }
 
     private fun swipe(view: SubsampleImageView, fromX: Float, toX: Float) {
