@@ -18,7 +18,6 @@ import de.dalrerex.sdk.ui.LibHelper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.annotation.Resetter
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
@@ -180,12 +179,6 @@ class ShadowLibHelper {
         private var editing = false
         private var preview: Bitmap? = null
         private var automatischAusloesen = false
-
-        /** Robolectric calls this after every test. */
-        @Resetter @JvmStatic fun reset() {
-            ShadowLibHelper().initScanStapel()
-            automatischAusloesen = false
-        }
 
         private fun setWork(image: Bitmap, mode: Int, afterLoadOrg: Boolean) {
             work = image

@@ -1,10 +1,7 @@
 package de.dalrerex.sdk.ui
 
-import android.content.DialogInterface
 import android.view.View
 import android.view.Window
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import de.dalrerex.sdk.example.StartScanner.Companion.PAGES
 import de.dalrerex.sdk.example.StartScanner.Companion.waitFor
 import kotlinx.coroutines.runBlocking
@@ -72,12 +69,7 @@ class CropTest : ScannerTest() {
         activity = start()
         activity.findViewById<View>(R.id.buttonCrop).performClick()
         activity.screen<CropPageFragment>()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(app.getString(R.string.error), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
-        assertEquals(app.getString(R.string.error_loading_page), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        activity.screen<ScanFragment>()
+        confirmLoadError(activity)
     }
 
     @Test fun errorWithoutContextOnlyLogs() {

@@ -1,11 +1,8 @@
 package de.dalrerex.sdk.ui
 
-import android.content.DialogInterface
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.view.View
-import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import de.dalrerex.sdk.example.StartScanner.Companion.waitFor
 import de.dalrerex.sdk.ui.ImageManager.EnFilter
@@ -14,7 +11,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /** Wide enough for all seven previews. */
 @Config(qualifiers = "w800dp-h600dp")
@@ -55,7 +51,7 @@ class FilterTest : ScannerTest() {
         val strip = openFilter()
         val adapter = strip.adapter as FilterThumbnailAdapter
         assertEquals(7, adapter.itemCount)
-        assertEquals(app.getString(R.string.filter_original), item(strip, EnFilter.ORIGINAL).findViewById<TextView>(R.id.textView).text)
+        assertEquals(app.getString(R.string.filter_original), item(strip, EnFilter.ORIGINAL).findViewById<android.widget.TextView>(R.id.textView).text)
         assertTrue(item(strip, EnFilter.ORIGINAL).isSelected)
         waitFor { item(strip, EnFilter.ORIGINAL).findViewById<android.widget.ImageView>(R.id.imageView).drawable != null }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.checkboxFilterAllLayout).visibility)
@@ -95,10 +91,6 @@ class FilterTest : ScannerTest() {
         activity = start()
         activity.findViewById<View>(R.id.buttonFilter).performClick()
         activity.screen<FilterFragment>()
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(app.getString(R.string.error_loading_page), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        activity.screen<ScanFragment>()
+        confirmLoadError(activity)
     }
 }

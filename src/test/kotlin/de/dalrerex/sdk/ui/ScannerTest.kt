@@ -1,17 +1,22 @@
 package de.dalrerex.sdk.ui
 
+import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
 import de.dalrerex.sdk.DalrerexSDK
 import de.dalrerex.sdk.example.StartScanner.Companion.PAGES
 import de.dalrerex.sdk.example.StartScanner.Companion.documentPage
 import de.dalrerex.sdk.example.StartScanner.Companion.waitFor
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
 
 /** Sets the SDK up as the host does; the pages are StartScanner's. */
 @RunWith(RobolectricTestRunner::class)
@@ -19,8 +24,9 @@ abstract class ScannerTest {
 
     val app get() = RuntimeEnvironment.getApplication()
 
+    /** The native state outlives a test: each starts with manual capture stored and no page. */
     @Before fun setUpSdk() {
-        DeviceConfig.bAutomatischAusloesen = false
+        LibHelper.writeDeviceConfig(false)
         DalrerexSDK.initialize(app)
         ActivityDalrerex.scannerConfiguration = ScannerConfiguration(pageEditConfig = PageEditConfig(true, true))
     }
@@ -41,6 +47,16 @@ abstract class ScannerTest {
     fun assertShows(view: SubsamplingScaleImageView, width: Int) = waitFor {
         view.draw(Canvas(Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)))
         view.isImageLoaded && view.sWidth == width
+    }
+
+    /** Waits for the error dialog of a failed load, confirms it and waits for the scan screen. */
+    fun confirmLoadError(activity: ActivityDalrerex) {
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(app.getString(R.string.error), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
+        assertEquals(app.getString(R.string.error_loading_page), dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        activity.screen<ScanFragment>()
     }
 
     /** Width and height of a page's cut; the current page stays. */
