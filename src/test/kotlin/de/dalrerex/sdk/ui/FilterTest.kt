@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Wide enough for all seven previews. */
@@ -81,7 +82,8 @@ class FilterTest : ScannerTest() {
         val strip = openFilter()
         item(strip, EnFilter.SW).performClick()
         activity.findViewById<android.widget.CheckBox>(R.id.checkboxFilterAll).isChecked = true
-        activity.onBackPressedDispatcher.onBackPressed()
+        // home acts as back
+        shadowOf(activity).clickMenuItem(android.R.id.home)
         activity.screen<ScanFragment>()
         waitFor { (1..3).all { mode(it) == EnFilter.SW.ordinal } }
         assertEquals(2, LibHelper.imageNAktPage())
