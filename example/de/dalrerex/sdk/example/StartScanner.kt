@@ -59,7 +59,7 @@ class StartScanner {
         dump(decor, 0)
         val screen = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(screen))
-        val out = File(System.getProperty("screenshot", "target/screenshot.png")).absoluteFile
+        val out = File("target/screenshot.png").absoluteFile
         out.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screenshot ${screen.width}x${screen.height} -> $out")
     }

@@ -1,9 +1,7 @@
 /*
- * STAND-IN for the SDK's native imaging library (the `external fun`s of LibHelper), which is not
- * part of this repository. Under Robolectric this shadow serves the natives that the code calls,
- * computing every answer from its input with plain per-pixel rules: a page stack (each page's
- * original and cut image and colour mode), the current page (1-based, 0 for none), the working
- * image and the device config. Registered by shadows= in src/test/resources/robolectric.properties.
+ * STAND-IN for the SDK's native imaging library (LibHelper's `external fun`s), which is not here:
+ * under Robolectric it serves the natives that the code calls with plain per-pixel rules, keeping
+ * a page stack, the current page (1-based, 0 for none), the working image and the device config.
  */
 package de.dalrerex.sdk.stubs
 
@@ -76,10 +74,7 @@ class ShadowLibHelper {
         bAutomatischAusloesenEnable: Boolean
     ): Boolean = detect(width, height, arrayOf(p0, p1, p2, p3)) { imageYUPlanes.get(it).toInt() and 0xff }
 
-    /**
-     * Cuts the working image to the bounding box of the corners (all at 0: the whole image). After
-     * imageLoadOrg the cut replaces the current page's; otherwise it is added as a new page.
-     */
+    /** Cuts to the corners' bounding box (all 0: whole image); after imageLoadOrg replaces the page's cut. */
     @Implementation fun imageCut(p0X: Int, p0Y: Int, p1X: Int, p1Y: Int, p2X: Int, p2Y: Int, p3X: Int, p3Y: Int): Boolean {
         val image = work ?: return false
         val xs = intArrayOf(p0X, p1X, p2X, p3X).map { it.coerceIn(0, image.width) }
@@ -90,10 +85,9 @@ class ShadowLibHelper {
         val right = if (whole) image.width else xs.max()
         val bottom = if (whole) image.height else ys.max()
         if (right <= left || bottom <= top) return false
-        val cut = Bitmap.createBitmap(right - left, bottom - top, Bitmap.Config.ARGB_8888)
-        val region = IntArray(cut.width * cut.height)
-        image.getPixels(region, 0, cut.width, left, top, cut.width, cut.height)
-        cut.setPixels(region, 0, cut.width, 0, 0, cut.width, cut.height)
+        val region = IntArray((right - left) * (bottom - top))
+        image.getPixels(region, 0, right - left, left, top, right - left, bottom - top)
+        val cut = bitmap(right - left, bottom - top, region)
         if (editing && akt > 0) {
             pages[akt - 1].cut = cut
         } else {
@@ -121,16 +115,13 @@ class ShadowLibHelper {
     }
 
     @Implementation fun imageStoreAktToOrgCut(): Boolean {
-        val image = work ?: return false
-        if (akt == 0) return false
-        pages[akt - 1].cut = image
+        (page ?: return false).cut = work ?: return false
         return true
     }
 
     /** The current page's original becomes the working image; the next imageCut replaces its cut. */
     @Implementation fun imageLoadOrg(): Boolean {
-        if (akt == 0) return false
-        setWork(pages[akt - 1].org, EnFilter.ORIGINAL.ordinal, true)
+        setWork((page ?: return false).org, EnFilter.ORIGINAL.ordinal, true)
         return true
     }
 
@@ -141,14 +132,12 @@ class ShadowLibHelper {
     }
 
     @Implementation fun imageGetColorModeAktPage(colorMode: ColorMode): Boolean {
-        if (akt == 0) return false
-        colorMode.mColorMode = pages[akt - 1].mode
+        colorMode.mColorMode = (page ?: return false).mode
         return true
     }
 
     @Implementation fun imageLoadAktPageColorMode(filter: Int): Boolean {
-        if (akt == 0) return false
-        pages[akt - 1].mode = filter
+        (page ?: return false).mode = filter
         workMode = filter
         return true
     }
@@ -179,6 +168,7 @@ class ShadowLibHelper {
         private var editing = false
         private var preview: Bitmap? = null
         private var automatischAusloesen = false
+        private val page get() = pages.getOrNull(akt - 1)
 
         private fun setWork(image: Bitmap, mode: Int, afterLoadOrg: Boolean) {
             work = image
@@ -191,10 +181,7 @@ class ShadowLibHelper {
 
         private fun luminance(c: Int) = (Color.red(c) * 299 + Color.green(c) * 587 + Color.blue(c) * 114) / 1000
 
-        /**
-         * The bounding box of what differs from the image's border, as corners in the clipping
-         * space (312x416, or 416x312 for a landscape image); lum gives the luminance at index y*w+x.
-         */
+        /** The bounding box of what differs from the border, in clipping space (312x416 or 416x312). */
         private fun detect(w: Int, h: Int, points: Array<ImageDetectionPoint>, lum: (Int) -> Int): Boolean {
             if (w < 3 || h < 3) return false
             val border = ((0 until w).sumOf { lum(it) + lum((h - 1) * w + it) } +
@@ -213,10 +200,7 @@ class ShadowLibHelper {
             val clipH = if (w > h) 312 else 416
             val l = left * clipW / w; val t = top * clipH / h
             val r = (right + 1) * clipW / w; val b = (bottom + 1) * clipH / h
-            points[0].x = l; points[0].y = t
-            points[1].x = r; points[1].y = t
-            points[2].x = r; points[2].y = b
-            points[3].x = l; points[3].y = b
+            points.forEachIndexed { i, p -> p.x = if (i == 1 || i == 2) r else l; p.y = if (i < 2) t else b }
             return true
         }
 
@@ -232,8 +216,7 @@ class ShadowLibHelper {
                     else -> Color.rgb(contrast(Color.red(px[i])), contrast(Color.green(px[i])), contrast(Color.blue(px[i])))
                 }
             }
-            return Bitmap.createBitmap(image.width, image.height, Bitmap.Config.ARGB_8888)
-                .also { it.setPixels(px, 0, image.width, 0, 0, image.width, image.height) }
+            return bitmap(image.width, image.height, px)
         }
 
         private fun contrast(v: Int) = ((v - 128) * 3 / 2 + 128).coerceIn(0, 255)
@@ -243,8 +226,11 @@ class ShadowLibHelper {
             val height = maxOf(1, image.height * width / image.width)
             val src = pixels(image)
             val px = IntArray(width * height) { src[(it / width * image.height / height) * image.width + it % width * image.width / width] }
-            return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { it.setPixels(px, 0, width, 0, 0, width, height) }
+            return bitmap(width, height, px)
         }
+
+        private fun bitmap(width: Int, height: Int, px: IntArray): Bitmap =
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).also { it.setPixels(px, 0, width, 0, 0, width, height) }
 
         private fun jpeg(image: Bitmap): ByteArray =
             ByteArrayOutputStream().also { image.compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()

@@ -7,10 +7,6 @@ import de.dalrerex.sdk.Document
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/*
- * The steps that the screens run inside their coroutines, each as a plain call.
- */
-
 /**
  * Logs t, shows message in the error dialog and, once it is confirmed, leaves the screen. Without
  * a context only the log is written.

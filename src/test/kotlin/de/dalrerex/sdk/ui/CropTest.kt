@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import kotlin.math.abs
 
 class CropTest : ScannerTest() {
 
@@ -29,9 +28,6 @@ class CropTest : ScannerTest() {
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, shadowOf(activity).optionsMenu.findItem(id))
     }
 
-    private fun assertSize(expected: List<Int>, actual: List<Int>) =
-        assertTrue("$actual, expected $expected", (0..1).all { abs(expected[it] - actual[it]) <= 3 })
-
     @Test fun fullRectThenLoadCropCutsThePage() {
         addPages(3)
         activity = start()
@@ -43,13 +39,13 @@ class CropTest : ScannerTest() {
         select(R.id.action_full_rect)
         select(R.id.action_finish)
         activity.screen<ScanFragment>()
-        assertSize(listOf(width, height), pageSize(2))
+        assertSize(width, height, pageSize(2))
 
         openCrop()
         select(R.id.action_load_crop)
         select(R.id.action_finish)
         val scan = activity.screen<ScanFragment>()
-        assertSize(listOf(document.width(), document.height()), pageSize(2))
+        assertSize(document.width(), document.height(), pageSize(2))
         assertEquals(sizes, listOf(pageSize(1), pageSize(3)))
         assertShows(scan.imageView!!.imageView, pageSize(2)[0])
     }

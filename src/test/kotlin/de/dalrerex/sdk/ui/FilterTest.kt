@@ -31,14 +31,7 @@ class FilterTest : ScannerTest() {
         return strip
     }
 
-    private fun mode(page: Int): Int {
-        val akt = LibHelper.imageNAktPage()
-        LibHelper.imageGoToPage(page, true)
-        val colorMode = ColorMode()
-        LibHelper.imageGetColorModeAktPage(colorMode)
-        LibHelper.imageGoToPage(akt, true)
-        return colorMode.getMColorMode()
-    }
+    private fun mode(page: Int) = onPage(page) { ColorMode().also { LibHelper.imageGetColorModeAktPage(it) }.getMColorMode() }
 
     /** The preview of the filter, scrolled into view. */
     private fun item(strip: RecyclerView, filter: EnFilter): View {

@@ -14,7 +14,6 @@ import org.junit.Before
 import org.junit.Test
 import util.Raute
 import java.nio.ByteBuffer
-import kotlin.math.abs
 
 /** ImageManager's calls as the SDK's caller makes them. */
 class ImageManagerTest : ScannerTest() {
@@ -38,10 +37,6 @@ class ImageManagerTest : ScannerTest() {
         ImageManager.addRaute2()
     }
 
-    private fun assertSize(width: Int, height: Int) {
-        val size = LibHelper.getSizeAktImage()
-        assertTrue("${size.toList()}", abs(size[0] - width) <= 4 && abs(size[1] - height) <= 4)
-    }
 
     /** Loads a 960x1280 photo, twice the frame, and sets the sizes the cut maps with. */
     private fun loadPhoto() {
@@ -88,25 +83,18 @@ class ImageManagerTest : ScannerTest() {
         assertEquals(corner, ImageManager.aktRaute.points[0].x)
     }
 
-    @Test fun cutBatchUsesNewestDetectionAndEmptiesWindow() {
-        repeat(3) { detect(Rect(100, 100, 380, 540)) }
+    @Test fun cutBatchUsesNewestDetectionThenOlderOnesThenWholeImage() {
+        for (detections in listOf(5, 3)) {
+            repeat(detections) { detect(Rect(100, 100, 380, 540)) }
+            loadPhoto()
+            assertTrue(ImageManager.cutBatch(ImageManager.takeAndClearRauten()))
+            assertSize(560, 880)
+            assertEquals(0, ImageManager.rautenOptimizer.count)
+            assertTrue(ImageManager.rautenOptimizer.rauten.all { it.isEmpty })
+        }
+        assertEquals(2, Document.pageCount())
         loadPhoto()
         assertTrue(ImageManager.cutBatch(ImageManager.takeAndClearRauten()))
-        assertEquals(1, Document.pageCount())
-        assertSize(560, 880)
-        assertEquals(0, ImageManager.rautenOptimizer.count)
-        assertTrue(ImageManager.rautenOptimizer.rauten.all { it.isEmpty })
-    }
-
-    @Test fun cutBatchFallsBackToOlderDetectionsThenWholeImage() {
-        detect(Rect(100, 100, 380, 540))
-        val rauten = Array(5) { Raute() }
-        rauten[2] = Raute(ImageManager.aktRaute)
-        loadPhoto()
-        assertTrue(ImageManager.cutBatch(rauten))
-        assertSize(560, 880)
-        loadPhoto()
-        assertTrue(ImageManager.cutBatch(Array(5) { Raute() }))
         assertSize(960, 1280)
     }
 

@@ -79,17 +79,25 @@ class ScanScreenTest : ScannerTest() {
         grid.getChildAt(it).findViewById<android.widget.TextView>(R.id.textViewPageNumber).text.toString()
     }
 
-    @Test fun galleryDeletesAndGoesToPages() {
-        addPages(3)
-        val activity = start()
+    private fun openGallery(activity: ActivityDalrerex, pages: Int): RecyclerView {
         activity.findViewById<View>(R.id.buttonPages).performClick()
         activity.screen<PageGalleryFragment>()
         val grid = activity.findViewById<RecyclerView>(R.id.pageGrid)
-        waitFor { grid.childCount == 3 }
+        waitFor { grid.childCount == pages }
+        return grid
+    }
+
+    private fun delete(grid: RecyclerView, index: Int) =
+        grid.getChildAt(index).findViewById<View>(R.id.deleteButton).performClick()
+
+    @Test fun galleryDeletesAndGoesToPages() {
+        addPages(3)
+        val activity = start()
+        var grid = openGallery(activity, 3)
         assertEquals(listOf("1 / 3", "2 / 3", "3 / 3"), labels(grid))
         waitFor { grid.getChildAt(2).findViewById<android.widget.ImageView>(R.id.imageView).drawable != null }
 
-        grid.getChildAt(1).findViewById<View>(R.id.deleteButton).performClick()
+        delete(grid, 1)
         waitFor { grid.childCount == 2 && labels(grid) == listOf("1 / 2", "2 / 2") }
         assertEquals(2, Document.pageCount())
 
@@ -97,18 +105,12 @@ class ScanScreenTest : ScannerTest() {
         val scan = activity.screen<ScanFragment>()
         waitFor { scan.imageView?.pageNumberView?.text.toString() == "2 / 2" }
         assertShows(scan.imageView!!.imageView, pageSize(2)[0])
-    }
 
-    @Test fun deletingEveryPageReturnsToScanScreen() {
-        addPages(2)
-        val activity = start()
-        activity.findViewById<View>(R.id.buttonPages).performClick()
-        activity.screen<PageGalleryFragment>()
-        val grid = activity.findViewById<RecyclerView>(R.id.pageGrid)
-        waitFor { grid.childCount == 2 }
-        grid.getChildAt(1).findViewById<View>(R.id.deleteButton).performClick()
+        // deleting every page returns to the scan screen
+        grid = openGallery(activity, 2)
+        delete(grid, 1)
         waitFor { grid.childCount == 1 }
-        grid.getChildAt(0).findViewById<View>(R.id.deleteButton).performClick()
+        delete(grid, 0)
         activity.screen<ScanFragment>()
         assertEquals(0, Document.pageCount())
     }

@@ -11,12 +11,14 @@ import de.dalrerex.sdk.example.StartScanner.Companion.PAGES
 import de.dalrerex.sdk.example.StartScanner.Companion.documentPage
 import de.dalrerex.sdk.example.StartScanner.Companion.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import kotlin.math.abs
 
 /** Sets the SDK up as the host does; the pages are StartScanner's. */
 @RunWith(RobolectricTestRunner::class)
@@ -59,12 +61,16 @@ abstract class ScannerTest {
         activity.screen<ScanFragment>()
     }
 
-    /** Width and height of a page's cut; the current page stays. */
-    fun pageSize(page: Int): List<Int> {
+    /** What read gives on the page; the current page stays. */
+    fun <T> onPage(page: Int, read: () -> T): T {
         val akt = LibHelper.imageNAktPage()
         LibHelper.imageGoToPage(page, true)
-        val size = LibHelper.getSizeAktImage().toList()
-        LibHelper.imageGoToPage(akt, true)
-        return size
+        return read().also { LibHelper.imageGoToPage(akt, true) }
     }
+
+    /** Within truncation: a few pixels. */
+    fun assertSize(width: Int, height: Int, size: List<Int> = LibHelper.getSizeAktImage().toList()) =
+        assertTrue("$size", abs(size[0] - width) <= 4 && abs(size[1] - height) <= 4)
+
+    fun pageSize(page: Int) = onPage(page) { LibHelper.getSizeAktImage().toList() }
 }
