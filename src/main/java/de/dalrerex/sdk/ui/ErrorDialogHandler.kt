@@ -47,8 +47,8 @@ object ErrorDialogHandler {
 
         // getButton is only usable after show(), because the dialog creates its buttons then.
         colors.colorPrimary?.let {
-            val button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE) as TextView
-            button.setTextColor(ContextUtils.resolveColor(context, it))
+            val button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE) as TextView?
+            button?.setTextColor(ContextUtils.resolveColor(context, it))
         }
     }
 

@@ -18,8 +18,8 @@ internal class FilterColorModeUpdater(private val fragment: FilterFragment) : (T
             return
         }
         // The preview job completes off the main thread, but the adapter and scrolling touch
-        // views.
-        fragment.requireActivity().runOnUiThread {
+        // views. A fragment that has left its activity has nothing left to update.
+        fragment.activity?.runOnUiThread {
             applyColorMode(fragment)
         }
     }

@@ -136,6 +136,8 @@ class FilterThumbnailAdapter(private val listener: ColorModeSelectListener, mode
                     // Completion may run off the main thread, so view changes are posted to the
                     // view's thread.
                     holder.thumbnail.post {
+                        // A holder rebound to another position meanwhile waits for that load.
+                        if (holder.adapterPosition != position) return@post
                         holder.progressIndicator.hide()
                         holder.thumbnail.setImageBitmap(bitmap)
                         holder.thumbnail.visibility = View.VISIBLE

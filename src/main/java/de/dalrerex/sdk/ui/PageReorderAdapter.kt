@@ -119,12 +119,14 @@ class PageReorderAdapter(private val clickListener: PageClickListener,
 
     override fun onBindViewHolder(holder: PageViewHolder, position: Int) {
         try {
+            holder.itemView.isSelected = false
             addClickListeners(holder, position)
             holder.pageNumber.text = "${pages[position].number} / ${pages.size}"
 
             var bitmap:Bitmap? = null
             // The page image is loaded off the main thread and set through post on the view's
-            // thread. A null result leaves the current image in place.
+            // thread, unless the holder was rebound to another position meanwhile. A null result
+            // leaves the current image in place.
             MainScope().launch(Dispatchers.Default) {
                 try {
                     val page = pages[position].number
@@ -135,7 +137,7 @@ class PageReorderAdapter(private val clickListener: PageClickListener,
             }.invokeOnCompletion {
                 try {
                     if (bitmap != null) {
-                        holder.pageImage.post { holder.pageImage.setImageBitmap(bitmap) }
+                        holder.pageImage.post { if (holder.adapterPosition == position) holder.pageImage.setImageBitmap(bitmap) }
                     }
                 } catch (e1: Exception) {
                     Logger.error("ReorderPageItemAdapter onBindViewHolder() setImageBitmap() Exception: $e1")

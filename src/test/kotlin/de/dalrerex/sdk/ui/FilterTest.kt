@@ -48,6 +48,8 @@ class FilterTest : ScannerTest() {
         assertEquals(app.getString(R.string.filter_original), item(strip, EnFilter.ORIGINAL).findViewById<android.widget.TextView>(R.id.textView).text)
         assertTrue(item(strip, EnFilter.ORIGINAL).isSelected)
         waitFor { item(strip, EnFilter.ORIGINAL).findViewById<android.widget.ImageView>(R.id.imageView).drawable != null }
+        val holder = strip.findViewHolderForAdapterPosition(0) as FilterThumbnailAdapter.FilterViewHolder
+        assertStaleLoadDropped(holder.thumbnail) { adapter.onBindViewHolder(holder, 1) }
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.checkboxFilterAllLayout).visibility)
     }
 
@@ -65,9 +67,12 @@ class FilterTest : ScannerTest() {
         assertEquals(EnFilter.SW.ordinal, mode(2))
         LibHelper.imageLoadAktPageColorMode(EnFilter.GRAY.ordinal)
 
+        val filter = activity.screen<FilterFragment>()
         activity.onBackPressedDispatcher.onBackPressed()
         val scan = activity.screen<ScanFragment>()
         waitFor { scan.imageView?.pageNumberView?.text.toString() == "2 / 3" }
+        // a preview job that completes after the screen has left changes nothing
+        FilterColorModeUpdater(filter)(null)
         assertEquals(listOf(EnFilter.ORIGINAL.ordinal, EnFilter.GRAY.ordinal, EnFilter.ORIGINAL.ordinal), (1..3).map { mode(it) })
     }
 

@@ -96,6 +96,8 @@ class ScanScreenTest : ScannerTest() {
         var grid = openGallery(activity, 3)
         assertEquals(listOf("1 / 3", "2 / 3", "3 / 3"), labels(grid))
         waitFor { grid.getChildAt(2).findViewById<android.widget.ImageView>(R.id.imageView).drawable != null }
+        val holder = grid.findViewHolderForAdapterPosition(0) as PageReorderAdapter.PageViewHolder
+        assertStaleLoadDropped(holder.pageImage) { (grid.adapter as PageReorderAdapter).onBindViewHolder(holder, 1) }
 
         delete(grid, 1)
         waitFor { grid.childCount == 2 && labels(grid) == listOf("1 / 2", "2 / 2") }

@@ -3,6 +3,7 @@ package de.dalrerex.sdk.ui
 import android.content.DialogInterface
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
@@ -11,6 +12,7 @@ import de.dalrerex.sdk.example.StartScanner.Companion.PAGES
 import de.dalrerex.sdk.example.StartScanner.Companion.documentPage
 import de.dalrerex.sdk.example.StartScanner.Companion.waitFor
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -73,4 +75,13 @@ abstract class ScannerTest {
         assertTrue("$size", abs(size[0] - width) <= 4 && abs(size[1] - height) <= 4)
 
     fun pageSize(page: Int) = onPage(page) { LibHelper.getSizeAktImage().toList() }
+
+    /** A load that bindElsewhere starts for another position ends without setting the holder's image. */
+    fun assertStaleLoadDropped(image: ImageView, bindElsewhere: () -> Unit) {
+        image.setImageDrawable(null)
+        bindElsewhere()
+        val end = System.currentTimeMillis() + 500
+        waitFor { System.currentTimeMillis() > end }
+        assertNull(image.drawable)
+    }
 }
