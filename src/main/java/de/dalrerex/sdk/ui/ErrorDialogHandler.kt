@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.DialogInterface
-import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 
@@ -47,7 +46,7 @@ object ErrorDialogHandler {
 
         // getButton is only usable after show(), because the dialog creates its buttons then.
         colors.colorPrimary?.let {
-            val button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE) as TextView?
+            val button = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE)
             button?.setTextColor(ContextUtils.resolveColor(context, it))
         }
     }
@@ -81,9 +80,7 @@ object ErrorDialogHandler {
             }
             current = (current as? ContextWrapper)?.baseContext
         }
-        val baseContext = activity!!
-
-        baseContext.runOnUiThread {
+        activity!!.runOnUiThread {
             showErrorDialog(context, fallbackError, dismissFlag)
         }
 

@@ -26,8 +26,6 @@ internal class FilterColorModeUpdater(private val fragment: FilterFragment) : (T
 
     companion object {
         private fun applyColorMode(fragment: FilterFragment) {
-            val s =
-                "FragmentFilter getColorModeAktPage("
             try {
                 //Farbmodus herausfinden
                 val colorMode = ColorMode()
@@ -35,7 +33,7 @@ internal class FilterColorModeUpdater(private val fragment: FilterFragment) : (T
                 // error is shown instead.
                 if (!LibHelper.imageGetColorModeAktPage(colorMode)) {
                     val message = fragment.getString(R.string.error_loading_page)
-                    val t = "$s$colorMode) failed"
+                    val t = "FragmentFilter getColorModeAktPage($colorMode) failed"
 
                     fragment.apply {
                         loadFailed = true

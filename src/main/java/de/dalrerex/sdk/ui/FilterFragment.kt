@@ -57,9 +57,7 @@ class FilterFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val transition = MaterialSharedAxis(MaterialSharedAxis.Z, true)
-
-        enterTransition = transition
+        enterTransition = MaterialSharedAxis(MaterialSharedAxis.Z, true)
         returnTransition = MaterialSharedAxis(MaterialSharedAxis.Z, false)
     }
 
@@ -171,8 +169,7 @@ class FilterFragment : Fragment() {
                 // decides what follows. This branch does not pop the back stack itself.
                 if (binding!!.checkboxFilterAll.isChecked) {
                     scope.async {
-                        val action = FilterApplyAction(this@FilterFragment)
-                        action
+                        FilterApplyAction(this@FilterFragment)
                     }.invokeOnCompletion(FilterCompletionHandler(this@FilterFragment))
                 } else {
                     if (!restoreOnBack){

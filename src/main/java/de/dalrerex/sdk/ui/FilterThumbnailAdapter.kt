@@ -92,7 +92,7 @@ class FilterThumbnailAdapter(private val listener: ColorModeSelectListener, mode
             // A click on the selected thumbnail is ignored, so the listener fires only when the
             // filter changes.
             if (view.isSelected) return
-            listener?.onFilterClick(filters[holder.adapterPosition])
+            listener.onFilterClick(filters[holder.adapterPosition])
             // The previously selected holder is null when it is off screen. Its selected state is
             // then set on its next bind, from selectedPosition.
             val prevSelected = (holder.itemView.parent as RecyclerView).findViewHolderForAdapterPosition(selectedPosition)
@@ -124,7 +124,6 @@ class FilterThumbnailAdapter(private val listener: ColorModeSelectListener, mode
             var bitmap: Bitmap? = null
             MainScope().launch(Dispatchers.Default) {
                 try {
-                    val imageManager = ImageManager.instance
                     val filename = LibHelper.libGetFilterPreviewImage(filters[position].mode)
                     // decodeFile returns null when the file cannot be decoded.
                     bitmap = BitmapFactory.decodeFile(filename)

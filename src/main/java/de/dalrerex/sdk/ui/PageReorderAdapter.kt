@@ -32,7 +32,7 @@ class PageReorderAdapter(private val clickListener: PageClickListener,
             // An already selected item ignores further clicks, so the listener fires once per
             // selection.
             if (view.isSelected) return
-            clickListener?.onPageClick(pages[position].number)
+            clickListener.onPageClick(pages[position].number)
             view.isSelected = true
         } catch (e: Exception) {
             Logger.error("ReorderPageItemAdapter clicklistener Exception: $e")
@@ -43,7 +43,6 @@ class PageReorderAdapter(private val clickListener: PageClickListener,
         val logPrefix = "ReorderPageItemAdapter deleteButton removePage "
         try {
             val page = pages[position].number
-            val imageManager = ImageManager.instance
             // The item leaves the list only after the library has removed the page, so the list
             // keeps matching the document's pages.
             if (LibHelper.imageRemovePage(page)) {
@@ -51,7 +50,7 @@ class PageReorderAdapter(private val clickListener: PageClickListener,
                 // When the last page is removed, the listener is told instead of notifying the
                 // list.
                 if (pages.size == 0) {
-                    allPagesDeletedListener?.onAllPagesDeleted();
+                    allPagesDeletedListener.onAllPagesDeleted();
                 } else {
                     // Renumber the remaining pages 1..n. For example, deleting page 2 of 4 turns
                     // pages 3 and 4 into 2 and 3.
@@ -75,7 +74,6 @@ class PageReorderAdapter(private val clickListener: PageClickListener,
      * Component to display a page in the reorder gallery.
      */
     inner class PageViewHolder (itemView: View) : RecyclerView.ViewHolder(itemView) {
-        val owner = this@PageReorderAdapter
         val pageImage: ImageView = itemView.findViewById(R.id.imageView)
         val pageNumber: TextView = itemView.findViewById(R.id.textViewPageNumber)
         val deleteButton: FloatingActionButton = itemView.findViewById(R.id.deleteButton)
@@ -110,8 +108,8 @@ class PageReorderAdapter(private val clickListener: PageClickListener,
             addClickListeners(holder, position)
             // A payload of index 0 yields number 1 and the label "1 / size".
             val number = payload + 1
-            holder.owner.pages[payload].number = number
-            holder.pageNumber.text = "$number / ${holder.owner.pages.size}"
+            pages[payload].number = number
+            holder.pageNumber.text = "$number / ${pages.size}"
         } else {
             onBindViewHolder(holder, position)
         }
@@ -130,7 +128,7 @@ class PageReorderAdapter(private val clickListener: PageClickListener,
             MainScope().launch(Dispatchers.Default) {
                 try {
                     val page = pages[position].number
-                    bitmap = ImageManager.instance.getImage(page, ImageSize.Small)
+                    bitmap = ImageManager.getImage(page, ImageSize.Small)
                 } catch (e1: Exception) {
                     Logger.error("ReorderPageItemAdapter onBindViewHolder() getImage() Exception: $e1")
                 }
@@ -167,7 +165,7 @@ class PageReorderAdapter(private val clickListener: PageClickListener,
         }
     }
 
-    private fun addClickListeners(holder: PageReorderAdapter.PageViewHolder, position: Int) {
+    private fun addClickListeners(holder: PageViewHolder, position: Int) {
         try {
             holder.itemView.setOnClickListener(null)
             holder.itemView.setOnClickListener { v -> handleItemClick(position, v) }

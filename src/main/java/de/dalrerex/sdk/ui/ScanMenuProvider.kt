@@ -40,8 +40,8 @@ class ScanMenuProvider(val fragment: ScanFragment) : MenuProvider {
     override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
             android.R.id.home -> {
-                (fragment.requireActivity() as ActivityDalrerex).setResult(RESULT_CANCELED)
-                (fragment.requireActivity() as ActivityDalrerex).finish()
+                fragment.requireActivity().setResult(RESULT_CANCELED)
+                fragment.requireActivity().finish()
             }
             R.id.action_captureMode -> {
                 // The in-memory toggle takes effect at once. Persisting runs on the IO dispatcher
