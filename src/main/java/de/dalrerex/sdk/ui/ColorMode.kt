@@ -7,7 +7,5 @@ import androidx.annotation.Keep
 class ColorMode {
     @JvmField var mColorMode: Int = 0
 
-    fun getMColorMode(): Int = mColorMode
-
     override fun toString(): String = mColorMode.toString()
 }

@@ -43,7 +43,7 @@ internal class FilterColorModeUpdater(private val fragment: FilterFragment) : (T
                     }
                     return
                 }
-                fragment.colorMode = colorMode.getMColorMode()
+                fragment.colorMode = colorMode.mColorMode
 
                 // The adapter is built with the page's current mode, and the strip scrolls to the
                 // preview with that mode.

@@ -31,7 +31,7 @@ class FilterTest : ScannerTest() {
         return strip
     }
 
-    private fun mode(page: Int) = onPage(page) { ColorMode().also { LibHelper.imageGetColorModeAktPage(it) }.getMColorMode() }
+    private fun mode(page: Int) = onPage(page) { ColorMode().also { LibHelper.imageGetColorModeAktPage(it) }.mColorMode }
 
     /** The preview of the filter, scrolled into view. */
     private fun item(strip: RecyclerView, filter: EnFilter): View {
