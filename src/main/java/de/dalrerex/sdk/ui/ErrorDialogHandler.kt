@@ -23,9 +23,9 @@ object ErrorDialogHandler {
     }
 
     private fun showErrorDialog(context: Context, error: String?, dismissFlag: Ref.BooleanRef) {
-        val baseContext = context.findActivity()!!
+        val activity = context.findActivity()!!
 
-        val alertDialog = MaterialAlertDialogBuilder(baseContext, R.style.AlertDialogTheme)
+        val alertDialog = MaterialAlertDialogBuilder(activity, R.style.AlertDialogTheme)
             .setTitle(context.getString(de.dalrerex.sdk.R.string.error))
             .setMessage(error)
             .setPositiveButton(context.getString(de.dalrerex.sdk.R.string.ok)) { di, i ->

@@ -128,7 +128,7 @@ object ImageManager {
     fun addRaute2() {
 
         val raute = aktRaute
-        var captureStatus2 = CaptureStatus.ZEICHNEN
+        var newCaptureStatus = CaptureStatus.ZEICHNEN
 
         try {
 
@@ -160,7 +160,7 @@ object ImageManager {
                         if (rectangleStatus != RectangleStatus.PASST)
                             rectangleStatus = RectangleStatus.PASST
                         else if (DeviceConfig.bAutomatischAusloesen)
-                            captureStatus2 = CaptureStatus.AUSLOESEN
+                            newCaptureStatus = CaptureStatus.AUSLOESEN
                     }
                 }
             } else {
@@ -174,7 +174,7 @@ object ImageManager {
             return
         }
 
-        captureStatus = captureStatus2
+        captureStatus = newCaptureStatus
     }
 
     /** The page's stamp image; the only size served is ImageSize.Small. */
@@ -323,9 +323,9 @@ object ImageManager {
     }
 
     /**
-     * Native code writes the detected corners into i. aktRaute takes them only while captureStatus
-     * is before TAKE_PICTURE, so the corners stay fixed once a picture is being taken. The native
-     * result is returned either way.
+     * Native code writes the corners it detects into detected. aktRaute takes them only while
+     * captureStatus is before TAKE_PICTURE, so the corners stay fixed once a picture is being
+     * taken. The native result is returned either way.
      */
     fun loadImage(
         buffer: ByteBuffer,
@@ -333,19 +333,19 @@ object ImageManager {
         imageHeight: Int
     ): Boolean {
 
-        var i = Raute()
+        var detected = Raute()
         val ret = LibHelper.imageLoadAndCalcClipingColor(
             buffer,
             imageWidth,
             imageHeight,
-            i.points[0],
-            i.points[1],
-            i.points[2],
-            i.points[3],
+            detected.points[0],
+            detected.points[1],
+            detected.points[2],
+            detected.points[3],
             true
         )
         if (captureStatus.ordinal < CaptureStatus.TAKE_PICTURE.ordinal) {
-            aktRaute = Raute(i)
+            aktRaute = Raute(detected)
         }
         return ret
     }
