@@ -1,8 +1,6 @@
 package de.dalrerex.sdk.ui
 
-import android.app.Activity
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.DialogInterface
 
 import androidx.appcompat.app.AlertDialog
@@ -68,19 +66,9 @@ object ErrorDialogHandler {
 
         val dismissFlag = Ref.BooleanRef()
 
-        // Activity hinter dem Context suchen (ggf. ueber ContextWrapper)
-        var current: Context? = context
-        var activity: Activity? = null
-        // Unwraps ContextWrappers until an Activity is found. If the chain has no Activity, the
-        // assertion below throws.
-        while (current != null) {
-            if (current is Activity) {
-                activity = current
-                break
-            }
-            current = (current as? ContextWrapper)?.baseContext
-        }
-        activity!!.runOnUiThread {
+        // Activity hinter dem Context suchen (ggf. ueber ContextWrapper). If the chain has no
+        // Activity, the assertion throws.
+        context.findActivity()!!.runOnUiThread {
             showErrorDialog(context, fallbackError, dismissFlag)
         }
 
